@@ -216,7 +216,7 @@ public class GameBoard
     return inbswitchdisplay;
   }
 
-  public void SetNvSwitchDisplay(short n)
+  public void SetNbSwitchDisplay(short n)
   {
     inbswitchdisplay = n;
   }

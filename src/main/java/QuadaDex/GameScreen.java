@@ -382,7 +382,7 @@ public class GameScreen extends BaseScreen {
 			Switch sw = board.GetSwitchByIndex(board.GetLastSwitchIndex(i));
 			for (short j=0;j<sw.nblinks;j++) DisplayElement(g,-1, -1,sw.links[j]);
 		}
-		board.SetNvSwitchDisplay((short)0);
+		board.SetNbSwitchDisplay((short)0);
 		
 		// Update moving animals
 		for (short i=0;i<4;i++){

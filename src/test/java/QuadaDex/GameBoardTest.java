@@ -35,7 +35,7 @@ public class GameBoardTest {
 		int s = 0;
 		for (int f = 0; f < frames && s == 0; f++) {
 			s = board.ManageMoves();
-			board.SetNvSwitchDisplay((short) 0);
+			board.SetNbSwitchDisplay((short) 0);
 		}
 		return s;
 	}
