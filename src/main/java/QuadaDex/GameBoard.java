@@ -160,8 +160,7 @@ public class GameBoard
         iObject=2;
         iState=n/10;
         iInfo = n%10;
-        // The cell index is under 121, so the byte cast keeps it.
-        iarrows[iInfo]=(short)(byte)i;
+        iarrows[iInfo]=(short)i;
       }
       else if (n>=2)
       {
@@ -253,7 +252,6 @@ public class GameBoard
     short i, j;
     boolean win=true;
     boolean loose=false;
-    win=true; 
     // win uses bDestroyed from before this move, so a win is reported on the call after the last
     // animal is removed.
     for (i=0; i<4; i++)
@@ -378,19 +376,19 @@ public class GameBoard
         switch (iState)
         {
           case 0:
-            if (IsBlocked((short)((short)Animal1.gridx-1), (short)((short)Animal1.gridy), iAnimal)) bCheck=false;
+            if (IsBlocked((short)(Animal1.gridx-1), (short)Animal1.gridy, iAnimal)) bCheck=false;
             break;
 
           case 1:
-            if (IsBlocked((short)((short)Animal1.gridx), (short)((short)Animal1.gridy-1), iAnimal)) bCheck=false;
+            if (IsBlocked((short)Animal1.gridx, (short)(Animal1.gridy-1), iAnimal)) bCheck=false;
             break;
 
           case 2:
-            if (IsBlocked((short)((short)Animal1.gridx+1), (short)((short)Animal1.gridy), iAnimal)) bCheck=false;
+            if (IsBlocked((short)(Animal1.gridx+1), (short)Animal1.gridy, iAnimal)) bCheck=false;
             break;
 
           case 3:
-            if (IsBlocked((short)((short)Animal1.gridx), (short)((short)Animal1.gridy+1), iAnimal)) bCheck=false;
+            if (IsBlocked((short)Animal1.gridx, (short)(Animal1.gridy+1), iAnimal)) bCheck=false;
             break;
         }
 
@@ -417,8 +415,8 @@ public class GameBoard
           || IsOutScreen(gridx, gridy))
         {
           // Find new direction depending if one of other side is blocked or not
-          if (!IsBlocked((short)((short)Animal1.gridx - ndy),(short)((short)Animal1.gridy+ndx), iAnimal)) iMove=2;
-          else if (!IsBlocked((short)((short)Animal1.gridx + ndy),(short)((short)Animal1.gridy-ndx), iAnimal)) iMove=0;
+          if (!IsBlocked((short)(Animal1.gridx - ndy),(short)(Animal1.gridy+ndx), iAnimal)) iMove=2;
+          else if (!IsBlocked((short)(Animal1.gridx + ndy),(short)(Animal1.gridy-ndx), iAnimal)) iMove=0;
           else iMove=3;
         }
       }
@@ -515,13 +513,13 @@ public class GameBoard
       else if (-sy>=-sx) iState=1;
       else iState=0;
 
-      while (iposarrows[iArrow][iState]==0) iState=(short)((iState+1)%4);
+      while (iposarrows[iArrow][iState]==0) iState=(iState+1)%4;
 
       // A disallowed direction was rotated through left, up, right, down to the next allowed one;
       // only the state byte is replaced.
       mapdata[n]&=~0xff00;
       mapdata[n]+=(iState<<8);
-      ilastarrow=(short)n;
+      ilastarrow=n;
     }
   }
 }
