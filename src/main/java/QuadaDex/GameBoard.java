@@ -304,37 +304,37 @@ public class GameBoard
     return 0;
   }
 
-  private void MoveAnimal(Animal Animal1, short iAnimal)
+  private void MoveAnimal(Animal animal, short iAnimal)
   {
     short iMove=-1;
     int gridx, gridy, ndx, ndy;
     int enterx, entery, tmp;
-    int x=Animal1.x+Animal1.vx;
-    int y=Animal1.y+Animal1.vy;
+    int x=animal.x+animal.vx;
+    int y=animal.y+animal.vy;
     // Rounding toward the direction of travel gives the cell the leading edge is in: moving right
     // at pixel 22, (22+20)/21 = 2.
-    if (Animal1.vx>0) gridx=ELEM_WIDTH-1; else gridx=0;
-    if (Animal1.vy>0) gridy=ELEM_HEIGHT-1; else gridy=0;
+    if (animal.vx>0) gridx=ELEM_WIDTH-1; else gridx=0;
+    if (animal.vy>0) gridy=ELEM_HEIGHT-1; else gridy=0;
     // Negative coordinates map to -1, since integer division would otherwise put them in cell 0.
     if (x>=0) gridx=((x>>4) + gridx)/ELEM_WIDTH; else gridx=-1;
     if (y>=0) gridy=((y>>4) + gridy)/ELEM_HEIGHT; else gridy=-1;
-    ndx=Animal1.vx>0?1:(Animal1.vx<0?-1:0);
-    ndy=Animal1.vy>0?1:(Animal1.vy<0?-1:0);
+    ndx=animal.vx>0?1:(animal.vx<0?-1:0);
+    ndy=animal.vy>0?1:(animal.vy<0?-1:0);
     // Offset from the new position to the origin of the cell being left; the turns below rotate or
     // mirror it to keep the animal on the grid.
     enterx = (gridx-ndx)*ELEM_WIDTH*16 - x;
     entery = (gridy-ndy)*ELEM_HEIGHT*16 - y;
-    int n = Animal1.gridy*11 + Animal1.gridx;
+    int n = animal.gridy*11 + animal.gridx;
     // Cell effects fire once, when the leading edge crosses into a new cell; gridinfo and n
     // describe the cell the animal now sits on.
-    if (Animal1.gridx!=gridx || Animal1.gridy!=gridy)
+    if (animal.gridx!=gridx || animal.gridy!=gridy)
     {
-      int iObject=(short)(Animal1.gridinfo&0xff);
-      int iState=(short)((Animal1.gridinfo>>8)&0xff);
-      int p=(short)((Animal1.gridinfo>>16)&0xff);
+      int iObject=(short)(animal.gridinfo&0xff);
+      int iState=(short)((animal.gridinfo>>8)&0xff);
+      int p=(short)((animal.gridinfo>>16)&0xff);
 
       // Check if we are on a switch
-      if (iObject==6 && !Animal1.bImmune)
+      if (iObject==6 && !animal.bImmune)
       {
         // Adding one to the state and keeping only bit 8 toggles the switch and each linked cell
         // between 0 and 1.
@@ -350,21 +350,21 @@ public class GameBoard
       }
 
       // Immunity only lasts for one cell
-      if (Animal1.bImmune) Animal1.bImmune=false;
+      if (animal.bImmune) animal.bImmune=false;
 
       // Animal reaches its own target and is removed
       if (iObject==5 && iState==iAnimal)
       {
         // State plus 4 matches no animal index 0-3, so a filled target blocks every animal.
         mapdata[n]+=1024;
-        Animal1.bDestroyed=true;
+        animal.bDestroyed=true;
       } 
 
       // Object 8 makes the animal immune for the next cell
       else if (iObject==8)
       {
         // Set after the immunity above is cleared, so it covers the next cell.
-        Animal1.bImmune=true;
+        animal.bImmune=true;
       }
 
       // Tries to jump on arrows ?
@@ -376,19 +376,19 @@ public class GameBoard
         switch (iState)
         {
           case 0:
-            if (IsBlocked((short)(Animal1.gridx-1), (short)Animal1.gridy, iAnimal)) bCheck=false;
+            if (IsBlocked((short)(animal.gridx-1), (short)animal.gridy, iAnimal)) bCheck=false;
             break;
 
           case 1:
-            if (IsBlocked((short)Animal1.gridx, (short)(Animal1.gridy-1), iAnimal)) bCheck=false;
+            if (IsBlocked((short)animal.gridx, (short)(animal.gridy-1), iAnimal)) bCheck=false;
             break;
 
           case 2:
-            if (IsBlocked((short)(Animal1.gridx+1), (short)Animal1.gridy, iAnimal)) bCheck=false;
+            if (IsBlocked((short)(animal.gridx+1), (short)animal.gridy, iAnimal)) bCheck=false;
             break;
 
           case 3:
-            if (IsBlocked((short)Animal1.gridx, (short)(Animal1.gridy+1), iAnimal)) bCheck=false;
+            if (IsBlocked((short)animal.gridx, (short)(animal.gridy+1), iAnimal)) bCheck=false;
             break;
         }
 
@@ -396,9 +396,9 @@ public class GameBoard
         tmp=-1;
         if (bCheck)
         {
-          if (Animal1.vx<0) tmp=0;
-          else if (Animal1.vx>0) tmp=2;
-          else if (Animal1.vy<0) tmp=1;
+          if (animal.vx<0) tmp=0;
+          else if (animal.vx>0) tmp=2;
+          else if (animal.vy<0) tmp=1;
           else tmp=3;
           
           // 1 is straight, 0 and 2 turns, 3 reverse; 5 rather than 1 keeps the sum non-negative.
@@ -411,12 +411,12 @@ public class GameBoard
       if (!bCheck)
       {
         // Test if we touch anything
-        if ((IsBlocked((short)gridx, (short)gridy, iAnimal) && !Animal1.bImmune)
+        if ((IsBlocked((short)gridx, (short)gridy, iAnimal) && !animal.bImmune)
           || IsOutScreen(gridx, gridy))
         {
           // Find new direction depending if one of other side is blocked or not
-          if (!IsBlocked((short)(Animal1.gridx - ndy),(short)(Animal1.gridy+ndx), iAnimal)) iMove=2;
-          else if (!IsBlocked((short)(Animal1.gridx + ndy),(short)(Animal1.gridy-ndx), iAnimal)) iMove=0;
+          if (!IsBlocked((short)(animal.gridx - ndy),(short)(animal.gridy+ndx), iAnimal)) iMove=2;
+          else if (!IsBlocked((short)(animal.gridx + ndy),(short)(animal.gridy-ndx), iAnimal)) iMove=0;
           else iMove=3;
         }
       }
@@ -427,34 +427,34 @@ public class GameBoard
         // Case 0 turns right-moving to up, case 2 to down. A blocked animal tries case 2, then
         // case 0, then reverses.
         case 0:
-          tmp=Animal1.vx;  Animal1.vx = Animal1.vy; Animal1.vy = -tmp;
+          tmp=animal.vx;  animal.vx = animal.vy; animal.vy = -tmp;
           x+=enterx-entery; y+=entery+enterx;
           break;
 
         case 2:
-          tmp=Animal1.vx; Animal1.vx = -Animal1.vy; Animal1.vy = tmp;
+          tmp=animal.vx; animal.vx = -animal.vy; animal.vy = tmp;
           x+=enterx+entery; y+=entery-enterx;
           break;
 
         case 3:
-          Animal1.vx = -Animal1.vx; Animal1.vy = -Animal1.vy;
+          animal.vx = -animal.vx; animal.vy = -animal.vy;
           x+=2*enterx; y+=2*entery;
           break;
       }      
     }
 
     // Set new animal datas, old pos and new one
-    Animal1.oldx=Animal1.x;
-    Animal1.oldy=Animal1.y;
-    Animal1.x = x;
-    Animal1.y = y;
-    if (Animal1.vx>0) gridx=ELEM_WIDTH-1; else gridx=0;
-    if (Animal1.vy>0) gridy=ELEM_HEIGHT-1; else gridy=0;
-    Animal1.gridx=((x>>4) + gridx)/ELEM_WIDTH;
-    Animal1.gridy=((y>>4) + gridy)/ELEM_HEIGHT;
+    animal.oldx=animal.x;
+    animal.oldy=animal.y;
+    animal.x = x;
+    animal.y = y;
+    if (animal.vx>0) gridx=ELEM_WIDTH-1; else gridx=0;
+    if (animal.vy>0) gridy=ELEM_HEIGHT-1; else gridy=0;
+    animal.gridx=((x>>4) + gridx)/ELEM_WIDTH;
+    animal.gridy=((y>>4) + gridy)/ELEM_HEIGHT;
     // After a turn the cache is cleared, so the next crossing treats its cell as empty.
-    if (iMove<0) Animal1.gridinfo=GetMapInfos(Animal1.gridx, Animal1.gridy);
-    else Animal1.gridinfo=0;
+    if (iMove<0) animal.gridinfo=GetMapInfos(animal.gridx, animal.gridy);
+    else animal.gridinfo=0;
   }
 
   private boolean IsBlocked(short x, short y, short iAnimal)
