@@ -359,10 +359,9 @@ public class GameScreen extends BaseScreen {
 					img = image[jumperindex];
 				}
 				
-				// 0x14 is Graphics.TOP | Graphics.LEFT; the grid is 11x11 tiles with a 5-pixel
-				// margin.
+				// The grid is 11x11 tiles with a 5-pixel margin.
 				if(img!= null) g.drawImage(img, j * ELEM_WIDTH +5
-						, i * ELEM_HEIGHT +5, 0x14);
+						, i * ELEM_HEIGHT +5, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -394,7 +393,7 @@ public class GameScreen extends BaseScreen {
 				// When y sits exactly on a row boundary, the animal can only straddle the next
 				// column; otherwise it straddles the next row. Both tiles are cleared, and
 				// DisplayElement ignores indexes of 11 or more.
-				if (y % 21 == 0) {
+				if (y % ELEM_HEIGHT == 0) {
 					if(gridx<11) DisplayElement(g, gridx+1, gridy,-1);					
 				} else {
 					if (gridy<11) DisplayElement(g, gridx, gridy+1,-1);
@@ -409,7 +408,7 @@ public class GameScreen extends BaseScreen {
 			if(!animals[i].bDestroyed){
 				Image img = image[i+animalindex];
 				// Display animal at new position
-				g.drawImage(img, (animals[i].x >> 4) + 5, (animals[i].y>>4) + 5, 0x14);
+				g.drawImage(img, (animals[i].x >> 4) + 5, (animals[i].y>>4) + 5, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -445,7 +444,7 @@ public class GameScreen extends BaseScreen {
 			
 		}
 		if (img != null) {					
-			g.drawImage(img, x + 5, y + 5, 0x14);
+			g.drawImage(img, x + 5, y + 5, Graphics.TOP | Graphics.LEFT);
 			g.drawLine(x+5, y+ELEM_HEIGHT+4,  x+ELEM_WIDTH+4, y+ELEM_HEIGHT+4);
 		}
 	}
@@ -453,7 +452,7 @@ public class GameScreen extends BaseScreen {
 	// converts byte to int
 	private int byteToInt(byte b){
 		// This maps signed bytes to 0..255; -1 becomes 255.
-		int ret = (int)b;
+		int ret = b;
 		if (ret >= 0) return ret;
 		ret+=256;
 		return ret;
